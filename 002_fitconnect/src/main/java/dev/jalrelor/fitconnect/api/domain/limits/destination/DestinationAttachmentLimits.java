@@ -1,5 +1,6 @@
 package dev.jalrelor.fitconnect.api.domain.limits.destination;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import dev.jalrelor.fitconnect.api.domain.limits.Limit;
@@ -14,6 +15,7 @@ import lombok.NoArgsConstructor;
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class DestinationAttachmentLimits {
 
 	@JsonProperty("platform")

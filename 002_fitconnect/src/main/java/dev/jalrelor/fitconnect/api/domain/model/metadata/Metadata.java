@@ -1,0 +1,7 @@
+package dev.jalrelor.fitconnect.api.domain.model.metadata;
+
+/**
+ * Base of the document-level metadata versions MetadataV1 and MetadataV2.
+ */
+public class Metadata {
+}
