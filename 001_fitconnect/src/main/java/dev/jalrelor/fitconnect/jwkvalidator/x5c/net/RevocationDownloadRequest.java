@@ -79,7 +79,7 @@ public abstract class RevocationDownloadRequest<T> {
     protected Optional<T> readResponseFromHttpConnection(final HttpURLConnection httpConnection,
                                                          final X509Certificate cert,
                                                          final String serviceURL) {
-        try (final InputStream in = (InputStream) httpConnection.getContent()) {
+        try (final InputStream in = httpConnection.getInputStream()) {
             return buildResponseObject(in, cert, serviceURL);
         } catch (final IOException e) {
             log.error("Failed reading response from source {} for certificate {}", serviceURL, cert.getSerialNumber(),

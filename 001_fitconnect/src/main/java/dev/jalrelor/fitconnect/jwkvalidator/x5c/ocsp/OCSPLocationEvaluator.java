@@ -34,12 +34,13 @@ class OCSPLocationEvaluator {
     OCSPLocationEvaluator(
             final OCSPCacheManager cache,
             final CRLVerifier crlVerifier,
+            final List<String> ocspResponsSignatureAlgOIDs,
             final Proxy proxy) {
 
         this.cache = cache;
         this.ocspResponseManager = new OCSPResponseManager(proxy);
         this.ocspTimestampValidator = new OCSPTimestampValidator();
-        this.ocspResponseSignatureValidator = new OCSPResponseSignatureValidator(crlVerifier);
+        this.ocspResponseSignatureValidator = new OCSPResponseSignatureValidator(crlVerifier, ocspResponsSignatureAlgOIDs);
     }
 
     CertStatus checkCertStatusForLocations(
