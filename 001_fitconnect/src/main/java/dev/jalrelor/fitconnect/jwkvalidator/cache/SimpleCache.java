@@ -1,7 +1,5 @@
 package dev.jalrelor.fitconnect.jwkvalidator.cache;
 
-import dev.jalrelor.fitconnect.core.utils.Preconditions;
-
 import java.time.Instant;
 import java.util.Map;
 import java.util.Optional;
@@ -33,13 +31,9 @@ public class SimpleCache<K, V> {
     /**
      * Adds or replaces the entry for the key.
      *
-     * @throws IllegalArgumentException if key, value or expiresAt is null or expiresAt is not in
-     *                                  the future
+     * @throws IllegalArgumentException if expiresAt is not in the future
      */
     public void addEntry(final K key, final V value, final Instant expiresAt) {
-        Preconditions.checkNotNull("key", key);
-        Preconditions.checkNotNull("value", value);
-        Preconditions.checkNotNull("expiresAt", expiresAt);
         if (!expiresAt.isAfter(Instant.now())) {
             throw new IllegalArgumentException("[" + identifier + "] - expiry " + expiresAt + " has already passed");
         }

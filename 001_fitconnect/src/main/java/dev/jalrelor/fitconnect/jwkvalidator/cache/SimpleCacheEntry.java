@@ -19,10 +19,6 @@ public class SimpleCacheEntry<V> {
         return value;
     }
 
-    public Instant getExpiresAt() {
-        return expiresAt;
-    }
-
     boolean isExpired(final Instant now) {
         return !now.isBefore(expiresAt);
     }

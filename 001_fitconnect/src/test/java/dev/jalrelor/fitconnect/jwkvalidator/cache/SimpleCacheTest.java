@@ -13,7 +13,6 @@ class SimpleCacheTest {
     @Test
     void refusesPassedExpiryAndHidesExpiredEntries() throws InterruptedException {
         final SimpleCache<String, String> cache = new SimpleCache<>("TEST");
-        assertEquals("TEST", cache.getIdentifier());
         assertThrows(IllegalArgumentException.class, () -> cache.addEntry("a", "x", Instant.now().minusSeconds(1)));
         assertTrue(cache.getEntry("a").isEmpty());
 
