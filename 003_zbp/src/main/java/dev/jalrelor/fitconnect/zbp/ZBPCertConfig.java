@@ -3,7 +3,7 @@ package dev.jalrelor.fitconnect.zbp;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.RSAKey;
 
-import dev.jalrelor.fitconnect.core.common.util.Preconditions;
+import dev.jalrelor.fitconnect.core.utils.Preconditions;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -1,0 +1,4 @@
+package dev.jalrelor.fitconnect.zbp.model;
+
+public record ZBPApiAttachment(String filename, String mimeType, byte[] data) {
+}
