@@ -67,7 +67,7 @@ public class DefaultHttpService implements HttpService {
                 throw new RestApiException(request.method() + " " + request.url() + " failed with status " + response.code(), null);
             }
             T body = responseType == Void.class ? null : OBJECT_MAPPER.readValue(response.body().string(), responseType);
-            return new HttpResponse<>(response.code(), body);
+            return new HttpResponse<>(body);
         }
     }
 }
