@@ -65,7 +65,7 @@ public final class KeyWriter {
             } catch (IOException e) {
                 LOGGER.error(e.getMessage(), e);
                 // The JVM ends here, so the return below is never reached with a null outputDir.
-                System.exit(0);
+                System.exit(1);
             }
         }
         return Path.of(outputDir).toAbsolutePath().toString();
@@ -112,7 +112,7 @@ public final class KeyWriter {
             Files.write(path, content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-            System.exit(0);
+            System.exit(1);
         }
     }
 

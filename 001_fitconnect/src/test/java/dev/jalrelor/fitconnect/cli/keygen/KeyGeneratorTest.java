@@ -41,6 +41,17 @@ class KeyGeneratorTest {
         }
     }
 
+    @Test
+    void missingOutputDirEndsTheCommandWithFailureStatus() throws Exception {
+        var process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), KeyGenerator.class.getName(),
+                "--output-dir", dir.resolve("missing").toString(), "--key-size", "2048")
+                .redirectErrorStream(true).start();
+        var output = new String(process.getInputStream().readAllBytes());
+        assertEquals(1, process.waitFor(), output);
+        assertTrue(output.contains("NoSuchFileException"), output);
+    }
+
     private void assertPair(String publicName, String privateName, KeyOperation publicOp, KeyOperation privateOp) throws Exception {
         var publicKey = JWK.parse(Files.readString(dir.resolve(publicName)));
         var privateKey = JWK.parse(Files.readString(dir.resolve(privateName)));
