@@ -1,6 +1,7 @@
 package dev.jalrelor.fitconnect.jwkvalidator.x5c;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,14 +11,17 @@ import dev.jalrelor.fitconnect.jwkvalidator.x5c.ocsp.OCSPVerifier;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -69,33 +73,37 @@ import org.junit.jupiter.api.Test;
  */
 class RevocationCheckTest {
 
+    private static final X500Name CA = new X500Name("CN=Test CA");
     private static final X500Name INTERMEDIATE = new X500Name("CN=Test Intermediate");
     private static final AtomicLong SERIALS = new AtomicLong(1000);
     /** Serials listed by the intermediate's CRL and answered as revoked by the responder. */
     private static final Set<BigInteger> REVOKED = ConcurrentHashMap.newKeySet();
 
+    private static KeyPair caKeys;
     private static KeyPair interKeys;
     private static KeyPair signerKeys;
     private static KeyPair leafKeys;
+    private static X509Certificate root;
     private static X509Certificate intermediate;
     private static HttpServer server;
     private static String base;
     private static volatile X509Certificate ocspSigner;
     private static volatile String ocspAlgorithm;
+    /** Added to the asked serial to give the serial the responder answers for. */
+    private static volatile BigInteger answeredSerialOffset = BigInteger.ZERO;
 
     @BeforeAll
     static void setUp() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        final KeyPair caKeys = generator.generateKeyPair();
+        caKeys = generator.generateKeyPair();
         interKeys = generator.generateKeyPair();
         signerKeys = generator.generateKeyPair();
         leafKeys = generator.generateKeyPair();
-        final X500Name ca = new X500Name("CN=Test CA");
-        final X509Certificate root = cert(ca, caKeys.getPrivate(), ca, caKeys.getPublic(),
+        root = cert(CA, caKeys.getPrivate(), CA, caKeys.getPublic(),
                 ext(Extension.basicConstraints, new BasicConstraints(true)));
-        intermediate = cert(ca, caKeys.getPrivate(), INTERMEDIATE, interKeys.getPublic(),
+        intermediate = cert(CA, caKeys.getPrivate(), INTERMEDIATE, interKeys.getPublic(),
                 ext(Extension.basicConstraints, new BasicConstraints(true)),
                 ext(Extension.keyUsage, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign)));
         intermediate.verify(root.getPublicKey());
@@ -141,6 +149,44 @@ class RevocationCheckTest {
         responder.stop(0);
         assertEquals(CertStatus.REVOKED, ocspVerifier().checkCertStatus(cached, intermediate));
         assertEquals(CertStatus.UNKNOWN, ocspVerifier().checkCertStatus(uncached, intermediate));
+    }
+
+    @Test
+    void ocspCacheKeepsEqualSerialsOfDifferentIssuersApart() throws Exception {
+        respondWith(signer(true), "SHA256withRSA");
+        final X509Certificate fromIntermediate = leaf(base + "/int.crl", base + "/ocsp");
+        assertEquals(CertStatus.VALID, ocspVerifier().checkCertStatus(fromIntermediate, intermediate));
+        REVOKED.add(fromIntermediate.getSerialNumber());
+        respondWith(cert(CA, caKeys.getPrivate(), new X500Name("CN=Root OCSP Signer"), signerKeys.getPublic(),
+                ext(Extension.extendedKeyUsage, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning)),
+                ext(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, DERNull.INSTANCE)), "SHA256withRSA");
+        final X509Certificate fromRoot = cert(fromIntermediate.getSerialNumber(), CA, caKeys.getPrivate(),
+                new X500Name("CN=Leaf"), leafKeys.getPublic(), ocspLocation(base + "/ocsp"));
+        assertEquals(CertStatus.REVOKED, ocspVerifier().checkCertStatus(fromRoot, root));
+    }
+
+    @Test
+    void ocspGivesUnknownForResponseAboutAnotherCertificate() throws Exception {
+        respondWith(signer(true), "SHA256withRSA");
+        final X509Certificate revoked = leaf(base + "/int.crl", base + "/ocsp");
+        REVOKED.add(revoked.getSerialNumber());
+        answeredSerialOffset = BigInteger.ONE;
+        try {
+            assertEquals(CertStatus.UNKNOWN, ocspVerifier().checkCertStatus(revoked, intermediate));
+        } finally {
+            answeredSerialOffset = BigInteger.ZERO;
+        }
+    }
+
+    @Test
+    void ocspGivesUnknownWhenResponderNeverAnswers() throws Exception {
+        respondWith(signer(true), "SHA256withRSA");
+        // Never accepted: the connection completes from the backlog, but nothing is ever read or sent.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final X509Certificate leaf = leaf(base + "/int.crl", "http://127.0.0.1:" + silent.getLocalPort() + "/ocsp");
+            assertEquals(CertStatus.UNKNOWN, assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> ocspVerifier().checkCertStatus(leaf, intermediate)));
+        }
     }
 
     @Test
@@ -201,7 +247,8 @@ class RevocationCheckTest {
 
     private static byte[] ocsp(final byte[] body) throws Exception {
         final OCSPReq request = new OCSPReq(body);
-        final CertificateID id = request.getRequestList()[0].getCertID();
+        final CertificateID asked = request.getRequestList()[0].getCertID();
+        final CertificateID id = CertificateID.deriveCertificateID(asked, asked.getSerialNumber().add(answeredSerialOffset));
         final Date now = new Date();
         final X509CertificateHolder signer = new JcaX509CertificateHolder(ocspSigner);
         final BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(signer.getSubject()));
@@ -227,9 +274,12 @@ class RevocationCheckTest {
 
     private static X509Certificate leaf(final String crlUrl, final String ocspUrl) throws Exception {
         return cert(INTERMEDIATE, interKeys.getPrivate(), new X500Name("CN=Leaf"), leafKeys.getPublic(),
-                crlDistributionPoint(crlUrl),
-                ext(Extension.authorityInfoAccess, new AuthorityInformationAccess(new AccessDescription(
-                        AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)))));
+                crlDistributionPoint(crlUrl), ocspLocation(ocspUrl));
+    }
+
+    private static Extension ocspLocation(final String url) throws IOException {
+        return ext(Extension.authorityInfoAccess, new AuthorityInformationAccess(new AccessDescription(
+                AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, url))));
     }
 
     private static Extension crlDistributionPoint(final String url) throws IOException {
@@ -244,10 +294,15 @@ class RevocationCheckTest {
 
     private static X509Certificate cert(final X500Name issuer, final PrivateKey issuerKey, final X500Name subject,
                                         final PublicKey subjectKey, final Extension... extensions) throws Exception {
+        return cert(BigInteger.valueOf(SERIALS.incrementAndGet()), issuer, issuerKey, subject, subjectKey, extensions);
+    }
+
+    private static X509Certificate cert(final BigInteger serial, final X500Name issuer, final PrivateKey issuerKey,
+                                        final X500Name subject, final PublicKey subjectKey,
+                                        final Extension... extensions) throws Exception {
         final long now = System.currentTimeMillis();
-        final X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
-                BigInteger.valueOf(SERIALS.incrementAndGet()), new Date(now - 60_000), new Date(now + 86_400_000),
-                subject, subjectKey);
+        final X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, serial,
+                new Date(now - 60_000), new Date(now + 86_400_000), subject, subjectKey);
         for (final Extension extension : extensions) {
             builder.addExtension(extension);
         }

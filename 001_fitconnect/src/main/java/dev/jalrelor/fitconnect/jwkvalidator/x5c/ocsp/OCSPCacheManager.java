@@ -21,14 +21,17 @@ class OCSPCacheManager {
     private static final Logger log = LoggerFactory.getLogger(OCSPCacheManager.class);
 
     /**
-     * The key is the leaf serial number alone; intermediateCert appears only in log output. Two
-     * leaves with equal serials from different issuers therefore share one entry.
+     * The key is the intermediateCert together with the leaf serial number, so leaves with equal
+     * serials from different issuers keep apart.
      */
-    private static final SimpleCache<BigInteger, CertStatus> certStatusCache = new SimpleCache<>("OCSP_CERTSTATUS");
+    private static final SimpleCache<CacheKey, CertStatus> certStatusCache = new SimpleCache<>("OCSP_CERTSTATUS");
+
+    private record CacheKey(X509Certificate intermediateCert, BigInteger leafSerial) {
+    }
 
     Optional<CertStatus> checkForEntryInCache(final X509Certificate leafCert,final X509Certificate intermediateCert) {
         final Optional<SimpleCacheEntry<CertStatus>> optionalEntry =
-                certStatusCache.getEntry(leafCert.getSerialNumber());
+                certStatusCache.getEntry(new CacheKey(intermediateCert, leafCert.getSerialNumber()));
 
         if (optionalEntry.isEmpty()) {
             log.debug("[{}] - No cache entry for leafCert {} and intermediateCert {}", certStatusCache.getIdentifier(),
@@ -53,7 +56,7 @@ class OCSPCacheManager {
             // The entry lives until the nextUpdate of the first single response; any further
             // responses are ignored.
             final Instant nextUpdateDate = basicResponse.getResponses()[0].getNextUpdate().toInstant();
-            certStatusCache.addEntry(leafCert.getSerialNumber(), certStatus, nextUpdateDate);
+            certStatusCache.addEntry(new CacheKey(intermediateCert, leafCert.getSerialNumber()), certStatus, nextUpdateDate);
 
             log.info("[{}] - Saving OCSP response in cache for leafCert {} and intermediateCert {}",
                     certStatusCache.getIdentifier(),
@@ -70,9 +73,8 @@ class OCSPCacheManager {
                     intermediateCert.getSerialNumber(),
                     e);
 
-            // When addEntry rejects the entry, nothing is cached and null is returned instead of
-            // the status.
-            return null;
+            // When addEntry rejects the entry, nothing is cached but the status still counts.
+            return certStatus;
         }
     }
 }

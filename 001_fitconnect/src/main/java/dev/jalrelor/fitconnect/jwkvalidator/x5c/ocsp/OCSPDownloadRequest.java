@@ -68,9 +68,10 @@ public class OCSPDownloadRequest extends RevocationDownloadRequest<OCSPResp> {
             // connected.
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoOutput(true);
-            // 10 s connect timeout. No read timeout is set, so a server that accepts but never
-            // answers blocks the read.
+            // 10 s connect and read timeout, so a server that accepts but never answers does not
+            // block the read.
             httpConnection.setConnectTimeout(10000);
+            httpConnection.setReadTimeout(10000);
             return Optional.of(httpConnection);
         } catch (final ProtocolException e) {
             log.error("Failed setting request method for http connection with service url {} for leaf cert {}",

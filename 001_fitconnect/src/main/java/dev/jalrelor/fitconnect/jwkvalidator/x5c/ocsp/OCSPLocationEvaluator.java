@@ -61,8 +61,7 @@ class OCSPLocationEvaluator {
 
             if (optionalResult.isPresent()) {
                 final Pair<CertStatus, BasicOCSPResp> result = optionalResult.get();
-                // REVOKED and UNKNOWN also end the loop. The return value can be null if caching
-                // fails.
+                // REVOKED and UNKNOWN also end the loop.
                 return cache.saveToCache(result.getLeft(), result.getRight(), leafCert, intermediateCert);
             }
         }

@@ -50,7 +50,7 @@ class OCSPResponseManager {
             }
 
             final SingleResp[] responses = basicResponse.getResponses();
-            if (!singleResponsesValid(responses)) {
+            if (!singleResponsesValid(responses, ocspReq)) {
                 return Optional.empty();
             }
 
@@ -81,10 +81,11 @@ class OCSPResponseManager {
 
     /**
      * A null or multi-entry array is rejected, since the request asks about exactly one
-     * certificate.
+     * certificate, and so is a single response about another certificate than the request's.
      */
-    private boolean singleResponsesValid(final SingleResp[] singleResponses) {
-        return singleResponses != null && singleResponses.length == 1;
+    private boolean singleResponsesValid(final SingleResp[] singleResponses, final OCSPReq ocspReq) {
+        return singleResponses != null && singleResponses.length == 1
+                && singleResponses[0].getCertID().equals(ocspReq.getRequestList()[0].getCertID());
     }
 
     private Optional<Extension> obtainResponseNonceExtension(final BasicOCSPResp basicResponse, final X509Certificate leafCert, final String serviceURL) {
