@@ -128,6 +128,17 @@ class RevocationCheckTest {
     }
 
     @Test
+    void crlOfSigningCertWithoutCrlSignBitIsStillVerifiedWhenThatIsAllowed() throws Exception {
+        final CRLVerifier crlVerifier = new CRLVerifier(Proxy.NO_PROXY);
+        final X509Certificate leaf = leaf(base + "/int.crl", base + "/ocsp");
+        final Extension noCrlSign = ext(Extension.keyUsage, new KeyUsage(KeyUsage.digitalSignature));
+        final X509Certificate crlSigner = cert(CA, caKeys.getPrivate(), INTERMEDIATE, interKeys.getPublic(), noCrlSign);
+        final X509Certificate otherKey = cert(CA, caKeys.getPrivate(), INTERMEDIATE, signerKeys.getPublic(), noCrlSign);
+        assertEquals(CertStatus.VALID, crlVerifier.checkCertStatus(leaf, crlSigner, false));
+        assertEquals(CertStatus.UNKNOWN, crlVerifier.checkCertStatus(leaf, otherKey, false));
+    }
+
+    @Test
     void ocspGivesValidAndRevoked() throws Exception {
         respondWith(signer(true), "SHA256withRSA");
         final X509Certificate good = leaf(base + "/int.crl", base + "/ocsp");

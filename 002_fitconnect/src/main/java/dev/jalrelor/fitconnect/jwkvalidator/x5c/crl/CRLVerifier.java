@@ -226,15 +226,17 @@ public class CRLVerifier {
     try {
       log.debug("[x509CRLIsValid] - Signature algorithm {} ({}) in x509CRL and {} ({}) in signingCert {} for cert {}", x509CRL.getSigAlgOID(), x509CRL.getSigAlgName(), signingCert.getSigAlgOID(), signingCert.getSigAlgName(), signingCert.getSerialNumber(), cert.getSerialNumber());
       // A null key usage means the extension is absent, so verification goes ahead. Bit 6 is
-      // cRLSign. When the bit is clear, the result is !ifNoCrlSignKeyUsageThanInvalid and verify()
-      // is not called.
+      // cRLSign. When the bit is clear, the CRL is invalid if ifNoCrlSignKeyUsageThanInvalid is set,
+      // and is still verified otherwise.
       if (signingCert.getKeyUsage() == null || signingCert.getKeyUsage()[6]) {  // <- index 6: KeyUsage: CRL Sign
         // verify() throws on a signature mismatch. Every listed exception ends in false.
         x509CRL.verify(signingCert.getPublicKey());
         return true;
       } else {
         log.error("CRLSign key usage not specified for cert {} and signing cert {}", cert.getSerialNumber(), signingCert.getSerialNumber());
-        return !ifNoCrlSignKeyUsageThanInvalid;
+        if (ifNoCrlSignKeyUsageThanInvalid) return false;
+        x509CRL.verify(signingCert.getPublicKey());
+        return true;
       }
     } catch (CRLException e) {
       log.error("X509CRL has wrong encoding for cert {} and signging cert {}", cert.getSerialNumber(), signingCert.getSerialNumber(), e);
