@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nimbusds.jose.jwk.RSAKey;
 
+import dev.jalrelor.fitconnect.core.http.api.HttpResponse;
+import dev.jalrelor.fitconnect.core.http.api.HttpService;
+import dev.jalrelor.fitconnect.zbp.internal.ZBPApiService;
+import dev.jalrelor.fitconnect.zbp.internal.ZBPEnvelope;
 import dev.jalrelor.fitconnect.zbp.model.CreateMessage;
 import dev.jalrelor.fitconnect.zbp.model.CreateMessageResponse;
 import dev.jalrelor.fitconnect.zbp.model.CreateState;
@@ -22,10 +26,15 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.net.ssl.SSLException;
+
+import okhttp3.MultipartBody;
+import okio.Buffer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -132,6 +141,30 @@ class ZBPClientTest {
         ZBPException e = assertThrows(ZBPException.class, () -> cookieClient(rsa()).sendMessage(MESSAGE));
 
         assertTrue(e.getApiException().orElseThrow().getMessage().contains("status 401"), e.getMessage());
+    }
+
+    @Test
+    void envelopeJsonLeavesOutFieldsThatAreNull() throws Exception {
+        List<Object> sent = new ArrayList<>();
+        HttpService capture = new HttpService() {
+            @Override
+            public <T> HttpResponse<T> put(String url, Map<String, String> headers, Object body, Class<T> responseType) {
+                sent.add(body);
+                return new HttpResponse<>(null);
+            }
+
+            @Override
+            public <T> HttpResponse<T> post(String url, Map<String, String> headers, Object body, Class<T> responseType) {
+                throw new UnsupportedOperationException();
+            }
+        };
+        RSAKey key = new RSAKey.Builder((RSAPublicKey) clientKeys.getPublic()).privateKey(clientKeys.getPrivate()).build();
+        new ZBPApiService(capture, new ZBPEnvironment(http.baseUrl(), false), null).sendMessageToMailbox(key, "test-client",
+                ZBPEnvelope.builder().content("{}").sha512sum("sum").build(), List.of());
+
+        Buffer json = new Buffer();
+        ((MultipartBody) sent.get(0)).part(0).body().writeTo(json);
+        assertEquals("{\"content\":\"{}\",\"sha512sum\":\"sum\"}", json.readUtf8());
     }
 
     private static ZBPClient cookieClient(KeyPair keys) {

@@ -30,7 +30,7 @@ public class ZBPApiService {
     public static final String CREATE_STATE_PATH = "/v6/mailbox/applications/states";
     public static final String ZBP_PEM_COOKIE_NAME = "AL_ENV_SSL_CLIENT_CERT";
 
-    private final static ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+    private final static ObjectMapper OBJECT_MAPPER = ObjectMapperProvider.createObjectMapper();
 
     private final HttpService httpClient;
     private final String baseUrl;

@@ -4,6 +4,7 @@ import dev.jalrelor.fitconnect.core.http.api.HttpResponse;
 import dev.jalrelor.fitconnect.core.http.api.HttpService;
 import dev.jalrelor.fitconnect.core.http.api.RestApiException;
 import dev.jalrelor.fitconnect.core.http.config.HttpConfig;
+import dev.jalrelor.fitconnect.zbp.internal.ObjectMapperProvider;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -27,7 +28,7 @@ import tools.jackson.databind.ObjectMapper;
 public class DefaultHttpService implements HttpService {
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+    private static final ObjectMapper OBJECT_MAPPER = ObjectMapperProvider.createObjectMapper();
 
     private final OkHttpClient client;
 
