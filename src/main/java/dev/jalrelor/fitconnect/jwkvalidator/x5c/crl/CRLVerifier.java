@@ -20,7 +20,6 @@ import java.util.Optional;
 
 import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -69,8 +68,8 @@ public class CRLVerifier {
       var crlDistPoints = getCrlDistributionPoints(cert);
       if (crlDistPoints.isEmpty()) return CertStatus.UNKNOWN;
       return checkCertStatusForCrlDistPoints(cert, signingCert, crlDistPoints, ifNoCrlSignKeyUsageThanInvalid);
-    } catch (Exception __) {
-      log.error("Failed verifying CRL in certificate {}", cert.getSerialNumber(), __);
+    } catch (Exception e) {
+      log.error("Failed verifying CRL in certificate {}", cert.getSerialNumber(), e);
     }
     return CertStatus.UNKNOWN;
   }
@@ -112,8 +111,8 @@ public class CRLVerifier {
   private boolean validateDeltaCRLIndicator(X509CRL x509CRL, X509Certificate cert) {
     // Delta CRLs only list changes since a base CRL. Only complete CRLs are allowed to decide the
     // status.
-    byte[] idp = x509CRL.getExtensionValue(Extension.deltaCRLIndicator.getId());
-    if (idp != null) {
+    byte[] deltaCrlIndicator = x509CRL.getExtensionValue(Extension.deltaCRLIndicator.getId());
+    if (deltaCrlIndicator != null) {
       log.warn("CRL has a delta indicator for cert {}", cert.getSerialNumber());
       return false;
     }
@@ -188,9 +187,9 @@ public class CRLVerifier {
     // Look for URLs in distributionPoint
     var generalNames = GeneralNames.getInstance(dpn.getName()).getNames();
     // Only URI entries are collected and other name types are ignored. The list may be empty.
-    for (var v : generalNames) {
-      if (v.getTagNo() == GeneralName.uniformResourceIdentifier) {  // <-- URL-Type
-        var url = ASN1IA5String.getInstance(v.getName()).getString();  // <-- crlUrl
+    for (var generalName : generalNames) {
+      if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {  // <-- URL-Type
+        var url = ASN1IA5String.getInstance(generalName.getName()).getString();  // <-- crlUrl
         crlUrls.add(url);
       }
     }
@@ -274,8 +273,8 @@ public class CRLVerifier {
       // A top-level object that is not an octet string fails this cast, and the catch turns that
       // into empty.
       return Optional.of((DEROctetString) asn1Primitive);
-    } catch (Exception __) {
-      log.error("Failed reading extension", __);
+    } catch (Exception e) {
+      log.error("Failed reading extension", e);
     }
     return Optional.empty();
   }
@@ -294,19 +293,19 @@ public class CRLVerifier {
          var asnOctetInStream = new ASN1InputStream(crldpExtOctetsInputStream)) {
       var derOctetObj = asnOctetInStream.readObject();
       return Optional.of(CRLDistPoint.getInstance(derOctetObj));
-    } catch (Exception __) {
-      log.error("Failed reading distribution point", __);
+    } catch (Exception e) {
+      log.error("Failed reading distribution point", e);
       return Optional.empty();
     }
   }
 
-  private Optional<List<DistributionPoint>> generateListOfCRLs(CRLDistPoint distributionPoint) {
+  private Optional<List<DistributionPoint>> generateListOfCRLs(CRLDistPoint crlDistPoint) {
     var distributionPoints = new ArrayList<DistributionPoint>();
     // Points without a name or with a relative name are dropped here. An empty result still flows
     // on and makes checkCertStatus return UNKNOWN.
-    for (var v : distributionPoint.getDistributionPoints()) {
-      var dpn = v.getDistributionPoint();
-      if (validDistributionPointName(dpn)) distributionPoints.add(v);
+    for (var dp : crlDistPoint.getDistributionPoints()) {
+      var dpn = dp.getDistributionPoint();
+      if (validDistributionPointName(dpn)) distributionPoints.add(dp);
     }
     return Optional.of(distributionPoints);
   }
