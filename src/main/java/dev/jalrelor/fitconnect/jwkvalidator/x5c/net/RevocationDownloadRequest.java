@@ -48,7 +48,7 @@ public abstract class RevocationDownloadRequest<T> {
      * here. Callers must not reuse it once empty is returned.
      */
     protected Optional<HttpURLConnection> validateHttpConnectionResponseCode(
-            final ValidResponseCodes validCRLResponseCodes,
+            final ValidResponseCodes validResponseCodes,
             final HttpURLConnection httpConnection,
             final X509Certificate cert,
             final String serviceURL) {
@@ -57,7 +57,7 @@ public abstract class RevocationDownloadRequest<T> {
             // getResponseCode sends the request if it has not been sent yet, then reads the status
             // line.
             final int responseCode = httpConnection.getResponseCode();
-            if (!validCRLResponseCodes.contains(responseCode)) {
+            if (!validResponseCodes.contains(responseCode)) {
                 log.error("Invalid response {} for connection from source {} for certificate {}", responseCode,
                         serviceURL, cert.getSerialNumber());
                 closeHttpConnection(httpConnection);
@@ -94,20 +94,20 @@ public abstract class RevocationDownloadRequest<T> {
         httpConnection.disconnect();
     }
 
-    protected boolean isHttpURL(final String crlURL) {
-        return crlURL.startsWith("http://");
+    protected boolean isHttpURL(final String serviceURL) {
+        return serviceURL.startsWith("http://");
     }
 
-    protected boolean isHttpsURL(final String crlURL) {
-        return crlURL.startsWith("https://");
+    protected boolean isHttpsURL(final String serviceURL) {
+        return serviceURL.startsWith("https://");
     }
 
-    protected boolean isFtpURL(final String crlURL) {
-        return crlURL.startsWith("ftp://");
+    protected boolean isFtpURL(final String serviceURL) {
+        return serviceURL.startsWith("ftp://");
     }
 
-    protected boolean isLdapURL(final String crlURL) {
-        return crlURL.startsWith("ldap://");
+    protected boolean isLdapURL(final String serviceURL) {
+        return serviceURL.startsWith("ldap://");
     }
 
     protected abstract Optional<T> buildResponseObject(InputStream in, X509Certificate cert, String serviceURL);
