@@ -9,7 +9,6 @@ import java.util.Optional;
 import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -75,8 +74,7 @@ class OCSPLocationGenerator {
 
             final GeneralName gn = accessDescription.getAccessLocation();
             if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
-                final DERIA5String deria5String = (DERIA5String) ASN1IA5String.getInstance(gn.getName());
-                ocspUrlList.add(deria5String.getString());
+                ocspUrlList.add(ASN1IA5String.getInstance(gn.getName()).getString());
             }
         }
         return Optional.of(ocspUrlList);

@@ -58,8 +58,7 @@ class OCSPResponseManager {
             // is present but does not match rejects the response from this location.
             final Optional<Extension> responseNonceExtension = obtainResponseNonceExtension(basicResponse, leafCert, serviceURL);
             if (responseNonceExtension.isPresent()) {
-                final boolean responseNonceValid = responseNonceValid(ocspReq, responseNonceExtension.get(), leafCert, serviceURL);
-                if (!responseNonceValid) {
+                if (!responseNonceValid(ocspReq, responseNonceExtension.get(), leafCert, serviceURL)) {
                     log.error("Invalid nonce for leaf cert {} in url {}", leafCert.getSerialNumber(), serviceURL);
                     return Optional.empty();
                 }

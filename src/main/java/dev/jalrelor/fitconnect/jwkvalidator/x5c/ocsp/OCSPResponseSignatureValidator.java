@@ -125,7 +125,7 @@ class OCSPResponseSignatureValidator {
         // and the CRL path below still applies.
         if (OCSPUtils.readAuthorityInformationAccessBytes(delegationCert).isPresent()) {
             // OCSP Signer Zertifikat mit AIA Extension: Diese wird nicht benutzt, d.h. das Zertifikat muss so behandelt werden,
-            // als hÃ¤tte es ein id-pkix-ocsp-nocheck und es muss mittels CRL geprÃ¼ft werden.
+            // als hätte es ein id-pkix-ocsp-nocheck und es muss mittels CRL geprüft werden.
             log.warn(
                     "Delegation certificate unexpectedly contains OCSP extension {} for leaf cert {} in url {}",
                     Extension.authorityInfoAccess,
@@ -212,8 +212,7 @@ class OCSPResponseSignatureValidator {
             return signatureCert;
         }
 
-        signatureCert = extractSignatureCertFromResponseByName(response, leafCert, serviceURL, responderID, certificateConverter);
-        return signatureCert;
+        return extractSignatureCertFromResponseByName(response, leafCert, serviceURL, responderID, certificateConverter);
     }
 
     private X509Certificate extractSignatureCertFromResponseByName(final BasicOCSPResp response, final X509Certificate leafCert, final String serviceURL, final ResponderID responderID, final JcaX509CertificateConverter certificateConverter) {
