@@ -102,12 +102,12 @@ public class JWKGenerator {
             // The certificate is signed with the key's own private key, so it needs no separate
             // issuer key.
             final ContentSigner contentSigner = new JcaContentSignerBuilder("SHA512withRSA").build(keyPair.getPrivate());
-            final X500Name x500Name = new X500Name("CN=localhost");
+            final X500Name x500Issuer = new X500Name("CN=localhost");
             final X500Name x500Subject = new X500Name("C=Test");
             final BigInteger serialNr = BigInteger.valueOf(now.toEpochMilli());
 
             final X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(
-                    x500Name, serialNr, notBefore, notAfter, x500Subject, keyPair.getPublic());
+                    x500Issuer, serialNr, notBefore, notAfter, x500Subject, keyPair.getPublic());
 
             return new JcaX509CertificateConverter().getCertificate(certificateBuilder.build(contentSigner));
         } catch (CertificateException | OperatorCreationException e) {

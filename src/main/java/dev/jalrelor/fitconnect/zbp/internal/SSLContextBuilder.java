@@ -84,10 +84,10 @@ public class SSLContextBuilder {
         InputStream clientCertStream = new ByteArrayInputStream(config.getClientCertificate().getBytes());
         // generateCertificate reads only the first certificate in the PEM, so the stored chain
         // holds just that one.
-        Certificate certificateChain = certificateFactory.generateCertificate(clientCertStream);
+        Certificate clientCertificate = certificateFactory.generateCertificate(clientCertStream);
         KeyStore identityStore = createEmptyKeyStore();
         // The key entry and the key manager factory must use the same password, here null.
-        identityStore.setKeyEntry("client", keyFactory.generatePrivate(keySpec), null, new Certificate[]{ certificateChain });
+        identityStore.setKeyEntry("client", keyFactory.generatePrivate(keySpec), null, new Certificate[]{ clientCertificate });
         // Put the private key into a key manager
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(identityStore, null);

@@ -28,10 +28,10 @@ public class DestinationLimits {
 	public static DestinationLimits withChangeRequest(LimitChangeRequest limitChangeRequest) {
 		// The current limit stays null, so Receive's NON_NULL rule drops it and only the change
 		// request is sent.
-		Receive receivedLimits = new Receive(null, limitChangeRequest);
+		Receive receiveLimits = new Receive(null, limitChangeRequest);
 		// The platform limit is left null. The result carries nothing but the change request under
 		// attachments.receive.
-		DestinationAttachmentLimits attachmentLimits = new DestinationAttachmentLimits(null, receivedLimits);
+		DestinationAttachmentLimits attachmentLimits = new DestinationAttachmentLimits(null, receiveLimits);
 		return new DestinationLimits(attachmentLimits);
 	}
 
